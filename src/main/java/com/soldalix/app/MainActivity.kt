@@ -1,0 +1,95 @@
+package com.soldalix.app
+
+import A7.f_2
+import android.content.IntentFilter
+import android.content.res.Configuration
+import android.os.Build
+import android.os.Bundle
+import android.os.SystemClock
+import android.util.Log
+import callbacks.ReattachCallback
+import com.onesignal.core.internal.startup.c_2
+import io.flutter.plugin.platform.v_2
+import app.pip.PipController
+import app.pip.PipReceiver
+import tasks.PlayerTask
+
+class MainActivity : f_2() {
+
+    @JvmField
+    val pipReceiver = PipReceiver()
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        Log.d("ZPlayRotate", "onConfigurationChanged orient=" + newConfig.orientation)
+        if (PipController.player == null) {
+            return
+        }
+        val elapsedRealtime = SystemClock.elapsedRealtime()
+        Log.d("ZPlayRotate", "reattachSurfaces (config change) scheduled fallback")
+        // Runs only while a player exists, 400 ms after the configuration change.
+        PipController.handler.postDelayed(ReattachCallback(elapsedRealtime, 1), 400L)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        val filter = IntentFilter("com.soldalix.app.PIP_CONTROL")
+        if (Build.VERSION.SDK_INT >= 33) {
+            // The early return keeps the receiver from also being registered through
+            // registerReceiver below.
+            v_2.z(this, pipReceiver, filter)
+            return
+        }
+        registerReceiver(pipReceiver, filter)
+    }
+
+    override fun onDestroy() {
+        // Unregistering a receiver that was never registered throws; runCatching absorbs it.
+        runCatching { unregisterReceiver(pipReceiver) }
+        super.onDestroy()
+    }
+
+    override fun onPictureInPictureModeChanged(inPip: Boolean, newConfig: Configuration) {
+        super.onPictureInPictureModeChanged(inPip, newConfig)
+        Log.d("ZPlayRotate", "onPipModeChanged inPip=$inPip")
+        PipController.setInPip(inPip)
+        if (inPip) {
+            PipController.applyPipLayout(true)
+            val handler = PipController.handler
+            val task = PipController.pipEnterTask
+            // Pending runs from an earlier entry are dropped first. The task then runs twice, at
+            // 450 ms and 1100 ms.
+            handler.removeCallbacks(task)
+            handler.postDelayed(task, 450L)
+            handler.postDelayed(task, 1100L)
+            return
+        }
+        if (PipController.player != null) {
+            val elapsedRealtime = SystemClock.elapsedRealtime()
+            Log.d("ZPlayRotate", "reattachSurfaces (config change) scheduled fallback")
+            PipController.handler.postDelayed(ReattachCallback(elapsedRealtime, 1), 400L)
+        }
+        PipController.applyPipLayout(false)
+        window.decorView.post(c_2(13, this))
+    }
+
+    override fun onStop() {
+        // Pause only when stopping outside PiP, so a PiP window keeps playing.
+        if (!isInPictureInPictureMode) {
+            Log.d("ZPlayRotate", "onStop fora de PiP \u2192 pause")
+            PipController.handler.post(PlayerTask(5))
+        }
+        super.onStop()
+    }
+
+    override fun onUserLeaveHint() {
+        super.onUserLeaveHint()
+        // Abaixo do Android 12 a entrada em PiP ao sair do app é feita aqui.
+        if (PipController.pipAllowed && Build.VERSION.SDK_INT < 31 && !PipController.activeViews.isEmpty()) {
+            val player = PipController.player
+            if (player != null && player.j()) {
+                PipController.enterPip()
+            }
+        }
+    }
+}
