@@ -3,6 +3,7 @@ package app.pip
 import android.app.Activity
 import android.app.PendingIntent
 import android.app.PictureInPictureParams
+import android.app.RemoteAction
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -30,8 +31,6 @@ import httpclient.ClientBuilder
 import httpclient.HttpClient
 
 import httputil.Durations
-
-import io.flutter.plugin.platform.v_2
 
 import java.lang.ref.WeakReference
 import java.util.LinkedHashMap
@@ -61,7 +60,7 @@ internal object PipController : EventStreamHandler {
 
     // ── PiP state ─────────────────────────────────────────────────────────
 
-    @Volatile var pipActive = false
+    @Volatile @JvmField var pipActive = false
     /**
      * This is in the elapsedRealtime time base, like lastRebindTime.
      */
@@ -135,6 +134,11 @@ internal object PipController : EventStreamHandler {
         if (pipActive) {
             pipActive = false
         }
+    }
+
+    /** Runs after entering PiP: while PiP is still active, applies the PiP layout again. */
+    val pipEnterTask = Runnable {
+        if (pipActive) applyPipLayout(true)
     }
 
     // ── Player listener ────────────────
@@ -257,8 +261,7 @@ internal object PipController : EventStreamHandler {
                         .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
-                v_2.r()
-                val openApp = v_2.f(openAppIcon, openAppIntent)
+                val openApp = RemoteAction(openAppIcon, "Abrir", "Abrir", openAppIntent)
 
                 val playing = player?.isPlaying() == true
                 val actionId = if (playing) "pause" else "play"
@@ -277,14 +280,13 @@ internal object PipController : EventStreamHandler {
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
                 )
                 val label = if (playing) "Pausar" else "Reproduzir"
-                v_2.r()
                 listOf(
                     openApp,
-                    v_2.g(icon, label, label, pi),
+                    RemoteAction(icon, label, label, pi),
                 )
             } ?: emptyList()
         } else emptyList()
-        v_2.v(builder, actions)
+        builder.setActions(actions)
 
         return builder.build()
     }
@@ -460,6 +462,24 @@ internal object PipController : EventStreamHandler {
             "type" to "pip",
             "inPip" to inPip
         ))
+    }
+
+    /** Sets [pipActive] and tells the Dart side; the poll only ever reports entering. */
+    fun setInPip(inPip: Boolean) {
+        setPipActive(inPip)
+        sendPipState(inPip)
+    }
+
+    /**
+     * In PiP each registered view hides its controller and fits the whole frame; after PiP it
+     * gets its controller and [resizeMode] back.
+     */
+    fun applyPipLayout(inPip: Boolean) {
+        for (view in views) {
+            val pv = view as PlayerView
+            pv.useController = !inPip
+            pv.setResizeMode(if (inPip) AspectRatioFrameLayout.RESIZE_MODE_FIT else resizeMode)
+        }
     }
 
     /**

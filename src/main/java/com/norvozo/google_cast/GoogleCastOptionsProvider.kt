@@ -1,10 +1,11 @@
 package com.norvozo.google_cast
 
-import C3.b_2
+import com.google.android.gms.cast.framework.CastOptions as b_2
+import com.google.android.gms.cast.framework.OptionsProvider
 import android.content.Context
-import com.google.android.gms.internal.cast.e_2
+import com.google.android.gms.cast.framework.SessionProvider as e_2
 
-class GoogleCastOptionsProvider {
+class GoogleCastOptionsProvider : OptionsProvider {
 
     companion object {
         // Must be assigned before getCastOptions is called.
@@ -14,11 +15,11 @@ class GoogleCastOptionsProvider {
         var initialized = false
     }
 
-    fun getCastOptions(context: Context): b_2 {
+    override fun getCastOptions(context: Context): b_2 {
         // Reading options before it is assigned throws UninitializedPropertyAccessException;
         // initialized is never checked here.
         return options
     }
 
-    fun getAdditionalSessionProviders(context: Context): MutableList<e_2>? = null
+    override fun getAdditionalSessionProviders(context: Context): MutableList<e_2>? = null
 }

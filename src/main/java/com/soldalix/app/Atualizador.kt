@@ -12,9 +12,9 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import ka.s_2
-import ka.t_2
-import la.e_2
+import httpclient.ClientBuilder
+import httpclient.HttpClient
+import httputil.Durations
 import oa.n_2
 import java.io.File
 import java.io.FileOutputStream
@@ -97,12 +97,12 @@ object Atualizador {
             // The file name is fixed, so each download overwrites the previous APK.
             val apk = File(pasta, "soldalix-celular.apk")
             try {
-                val builder = s_2()
+                val builder = ClientBuilder()
                 val unit = TimeUnit.SECONDS
-                builder.a(20L, unit)
-                builder.u = e_2.b(60L, unit)
-                builder.i = false
-                val client = t_2(builder)
+                builder.connectTimeout(20L, unit)
+                builder.readTimeout = Durations.check(60L, unit)
+                builder.followRedirects = false
+                val client = HttpClient(builder)
                 val requestBuilder = j()
                 requestBuilder.G(url)
                 val request = G4.p_2(requestBuilder)

@@ -8,16 +8,23 @@ import android.os.Bundle
 import android.os.SystemClock
 import android.util.Log
 import callbacks.ReattachCallback
-import com.onesignal.core.internal.startup.c_2
-import io.flutter.plugin.platform.v_2
+import events.EventChannel
 import app.pip.PipController
 import app.pip.PipReceiver
 import tasks.PlayerTask
+import java.lang.ref.WeakReference
 
 class MainActivity : f_2() {
 
     @JvmField
     val pipReceiver = PipReceiver()
+
+    override fun configureFlutterEngine(messenger: L7.f_2) {
+        PipController.activityRef = WeakReference(this)
+        PipController.initPlayer(applicationContext)
+        EventChannel(messenger, "soldalix/pip").setStreamHandler(PipController)
+        Atualizador.registrar(messenger, this)
+    }
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -28,7 +35,7 @@ class MainActivity : f_2() {
         val elapsedRealtime = SystemClock.elapsedRealtime()
         Log.d("ZPlayRotate", "reattachSurfaces (config change) scheduled fallback")
         // Runs only while a player exists, 400 ms after the configuration change.
-        PipController.handler.postDelayed(ReattachCallback(elapsedRealtime, 1), 400L)
+        PipController.mainHandler.postDelayed(ReattachCallback(elapsedRealtime, 1), 400L)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -37,7 +44,7 @@ class MainActivity : f_2() {
         if (Build.VERSION.SDK_INT >= 33) {
             // The early return keeps the receiver from also being registered through
             // registerReceiver below.
-            v_2.z(this, pipReceiver, filter)
+            registerReceiver(pipReceiver, filter, RECEIVER_NOT_EXPORTED)
             return
         }
         registerReceiver(pipReceiver, filter)
@@ -55,7 +62,7 @@ class MainActivity : f_2() {
         PipController.setInPip(inPip)
         if (inPip) {
             PipController.applyPipLayout(true)
-            val handler = PipController.handler
+            val handler = PipController.mainHandler
             val task = PipController.pipEnterTask
             // Pending runs from an earlier entry are dropped first. The task then runs twice, at
             // 450 ms and 1100 ms.
@@ -67,17 +74,17 @@ class MainActivity : f_2() {
         if (PipController.player != null) {
             val elapsedRealtime = SystemClock.elapsedRealtime()
             Log.d("ZPlayRotate", "reattachSurfaces (config change) scheduled fallback")
-            PipController.handler.postDelayed(ReattachCallback(elapsedRealtime, 1), 400L)
+            PipController.mainHandler.postDelayed(ReattachCallback(elapsedRealtime, 1), 400L)
         }
         PipController.applyPipLayout(false)
-        window.decorView.post(c_2(13, this))
+        window.decorView.post(ReattachCallback(SystemClock.elapsedRealtime(), 13))
     }
 
     override fun onStop() {
         // Pause only when stopping outside PiP, so a PiP window keeps playing.
         if (!isInPictureInPictureMode) {
             Log.d("ZPlayRotate", "onStop fora de PiP \u2192 pause")
-            PipController.handler.post(PlayerTask(5))
+            PipController.mainHandler.post(PlayerTask(5))
         }
         super.onStop()
     }
@@ -85,9 +92,9 @@ class MainActivity : f_2() {
     override fun onUserLeaveHint() {
         super.onUserLeaveHint()
         // Abaixo do Android 12 a entrada em PiP ao sair do app é feita aqui.
-        if (PipController.pipAllowed && Build.VERSION.SDK_INT < 31 && !PipController.activeViews.isEmpty()) {
+        if (PipController.autoEnterPip && Build.VERSION.SDK_INT < 31 && !PipController.views.isEmpty()) {
             val player = PipController.player
-            if (player != null && player.j()) {
+            if (player != null && player.isPlaying()) {
                 PipController.enterPip()
             }
         }
