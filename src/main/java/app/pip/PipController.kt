@@ -230,7 +230,7 @@ internal object PipController : EventStreamHandler {
 
         PipParamsCompat.configure(builder)
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= 33) {
             try {
                 builder.setExpandedAspectRatio(aspectRatio())
             } catch (e: IllegalArgumentException) {
