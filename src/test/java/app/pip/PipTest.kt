@@ -91,7 +91,7 @@ class PipTest {
 
     @Test
     fun modeChangesTellDartAndSwapTheLayout() {
-        activity.messenger.listen("soldalix/pip") { events.add(it) }
+        activity.flutterEngine.dartExecutor.listen("soldalix/pip") { events.add(it) }
         PipController.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         view.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_ZOOM
         activity.onPictureInPictureModeChanged(true, activity.resources.configuration)
@@ -150,11 +150,11 @@ class PipTest {
 
     @Test
     fun pollReportsPipWhileDartListens() {
-        activity.messenger.listen("soldalix/pip") { events.add(it) }
+        activity.flutterEngine.dartExecutor.listen("soldalix/pip") { events.add(it) }
         PipController.enterPip()
         idleFor(250)
         assertEquals(pip(true), events.last())
-        activity.messenger.cancel("soldalix/pip")
+        activity.flutterEngine.dartExecutor.cancel("soldalix/pip")
         val count = events.size
         idleFor(1000)
         assertEquals(count, events.size)

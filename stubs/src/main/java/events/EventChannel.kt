@@ -4,7 +4,7 @@
  */
 package events
 
-import L7.f_2
+import io.flutter.plugin.common.BinaryMessenger
 
 interface EventStreamHandler {
     fun onListen(arguments: Any?, events: EventStreamSink?)
@@ -16,7 +16,7 @@ fun interface EventStreamSink {
 }
 
 /** The event channel [name]: the Dart side's listen and cancel on [messenger] reach the handler. */
-class EventChannel(private val messenger: f_2, private val name: String) {
+class EventChannel(private val messenger: BinaryMessenger, private val name: String) {
     fun setStreamHandler(handler: EventStreamHandler) {
         messenger.streams[name] = handler
     }

@@ -1,9 +1,6 @@
 package com.soldalix.app
 
 import A4.j
-import L7.f_2
-import L7.p_2
-import L7.q_2
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -15,6 +12,8 @@ import androidx.core.content.FileProvider
 import httpclient.ClientBuilder
 import httpclient.HttpClient
 import httputil.Durations
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
 import oa.n_2
 import java.io.File
 import java.io.FileOutputStream
@@ -32,17 +31,17 @@ object Atualizador {
 
     /** Registra o MethodChannel de atualização. */
     @JvmStatic
-    fun registrar(messenger: f_2, ctx: Context) {
-        val canal = q_2(messenger, CANAL)
+    fun registrar(messenger: BinaryMessenger, ctx: Context) {
+        val canal = MethodChannel(messenger, CANAL)
         val main = Handler(Looper.getMainLooper())
-        canal.b { call, result ->
-            when (call.a) {
+        canal.setMethodCallHandler { call, result ->
+            when (call.method) {
                 "instalar" -> {
-                    val url = call.a<String>("url").orEmpty()
+                    val url = call.argument<String>("url").orEmpty()
                     instalar(ctx, url, canal, main, result)
                 }
-                "disponivel" -> result.a(true)
-                else -> result.b()
+                "disponivel" -> result.success(true)
+                else -> result.notImplemented()
             }
         }
     }
@@ -55,8 +54,8 @@ object Atualizador {
      * A URL é restrita a HTTPS + host oficial.
      */
     private fun instalar(
-        ctx: Context, url: String, canal: q_2,
-        main: Handler, result: p_2,
+        ctx: Context, url: String, canal: MethodChannel,
+        main: Handler, result: MethodChannel.Result,
     ) {
         // Valida URL: HTTPS + host oficial. Rejeita antes de qualquer I/O.
         val uri = try { URI(url) } catch (_: Exception) { null }
@@ -67,7 +66,7 @@ object Atualizador {
             "get.updates.example".equals(uri.host, ignoreCase = true)
         if (!ok) {
             // Reject before any thread, folder or file is created.
-            result.c("url", "url", null)
+            result.error("url", "url", null)
             return
         }
 
@@ -84,7 +83,7 @@ object Atualizador {
                 // If the settings screen cannot be opened, the failure is ignored and the reply
                 // stays the same.
                 try { ctx.startActivity(settings) } catch (_: Exception) {}
-                result.a("permissao")
+                result.success("permissao")
                 return
             }
         }
@@ -111,7 +110,7 @@ object Atualizador {
                     if (!response.C || body == null) {
                         // The error code carries the status, e.g. "http_404". Since the file has
                         // not been opened yet, an older APK is left untouched.
-                        main.post { result.c("http_${response.q}", null, null) }
+                        main.post { result.error("http_${response.q}", null, null) }
                         return@Thread
                     }
                     val total = body.a()
@@ -133,7 +132,7 @@ object Atualizador {
                                     // count at this moment.
                                     val atual = baixado
                                     main.post {
-                                        canal.a(
+                                        canal.invokeMethod(
                                             "progresso",
                                             mapOf("baixado" to atual, "total" to total),
                                             null
@@ -154,11 +153,11 @@ object Atualizador {
                 // installer open the content URI.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 ctx.startActivity(intent)
-                main.post { result.a("instalador") }
+                main.post { result.success("instalador") }
             } catch (_: Exception) {
                 // Any failure replies "falhou", including one mid-download. A partial APK then
                 // stays in the cache.
-                main.post { result.c("falhou", null, null) }
+                main.post { result.error("falhou", null, null) }
             }
         }.start()
     }

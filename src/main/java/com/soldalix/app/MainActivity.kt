@@ -1,6 +1,5 @@
 package com.soldalix.app
 
-import A7.f_2
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.os.Build
@@ -9,21 +8,23 @@ import android.os.SystemClock
 import android.util.Log
 import callbacks.ReattachCallback
 import events.EventChannel
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 import app.pip.PipController
 import app.pip.PipReceiver
 import tasks.PlayerTask
 import java.lang.ref.WeakReference
 
-class MainActivity : f_2() {
+class MainActivity : FlutterActivity() {
 
     @JvmField
     val pipReceiver = PipReceiver()
 
-    override fun configureFlutterEngine(messenger: L7.f_2) {
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         PipController.activityRef = WeakReference(this)
         PipController.initPlayer(applicationContext)
-        EventChannel(messenger, "soldalix/pip").setStreamHandler(PipController)
-        Atualizador.registrar(messenger, this)
+        EventChannel(flutterEngine.dartExecutor, "soldalix/pip").setStreamHandler(PipController)
+        Atualizador.registrar(flutterEngine.dartExecutor, this)
     }
 
     override fun onConfigurationChanged(newConfig: Configuration) {

@@ -48,17 +48,17 @@ class AtualizadorTest {
     fun stop() = server.shutdown()
 
     private fun instalar(url: String = "https://get.updates.example:${server.port}/a.apk") =
-        activity.messenger.invoke("soldalix/atualizacao", "instalar", mapOf("url" to url)).also { reply -> idleUntil { reply.done } }
+        activity.flutterEngine.dartExecutor.invoke("soldalix/atualizacao", "instalar", mapOf("url" to url)).also { reply -> idleUntil { reply.done } }
 
     @Test
     fun otherMethodsAreNotImplemented() {
-        assertEquals("notImplemented", activity.messenger.invoke("soldalix/atualizacao", "versao").error)
+        assertEquals("notImplemented", activity.flutterEngine.dartExecutor.invoke("soldalix/atualizacao", "versao").error)
     }
 
     @Test
     fun urlOffTheHttpsUpdateHostIsRefusedBeforeAnyFile() {
         for (url in listOf("http://get.updates.example/a.apk", "https://other.example/a.apk", "", "https://get updates")) {
-            assertEquals(url, "url", activity.messenger.invoke("soldalix/atualizacao", "instalar", mapOf("url" to url)).error)
+            assertEquals(url, "url", activity.flutterEngine.dartExecutor.invoke("soldalix/atualizacao", "instalar", mapOf("url" to url)).error)
         }
         assertFalse(File(activity.cacheDir, "atualizacao").exists())
     }
@@ -80,7 +80,7 @@ class AtualizadorTest {
         server.enqueue(MockResponse().setBody(Buffer().write(bytes)))
         assertEquals("instalador", instalar().value)
         assertArrayEquals(bytes, apk.readBytes())
-        val progress = activity.messenger.sent.first { it.first == "soldalix/atualizacao" && it.second == "progresso" }
+        val progress = activity.flutterEngine.dartExecutor.sent.first { it.first == "soldalix/atualizacao" && it.second == "progresso" }
         assertEquals(bytes.size.toLong(), (progress.third as Map<*, *>)["total"])
         val installer = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)

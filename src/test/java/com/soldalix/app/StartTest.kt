@@ -12,8 +12,8 @@ class StartTest {
     fun startAnswersDisponivel() {
         val activity = startMain().get()
         val events = ArrayList<Any?>()
-        activity.messenger.listen("soldalix/pip") { events.add(it) }
-        val reply = activity.messenger.invoke("soldalix/atualizacao", "disponivel")
+        activity.flutterEngine.dartExecutor.listen("soldalix/pip") { events.add(it) }
+        val reply = activity.flutterEngine.dartExecutor.invoke("soldalix/atualizacao", "disponivel")
         println("soldalix/atualizacao disponivel -> ${reply.value}")
         assertEquals(true, reply.value)
     }
