@@ -1,6 +1,5 @@
 package com.soldalix.app
 
-import A4.j
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -9,12 +8,10 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import androidx.core.content.FileProvider
-import httpclient.ClientBuilder
-import httpclient.HttpClient
-import httputil.Durations
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
-import oa.n_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URI
@@ -96,25 +93,25 @@ object Atualizador {
             // The file name is fixed, so each download overwrites the previous APK.
             val apk = File(pasta, "soldalix-celular.apk")
             try {
-                val builder = ClientBuilder()
+                val builder = OkHttpClient.Builder()
                 val unit = TimeUnit.SECONDS
                 builder.connectTimeout(20L, unit)
-                builder.readTimeout = Durations.check(60L, unit)
-                builder.followRedirects = false
-                val client = HttpClient(builder)
-                val requestBuilder = j()
-                requestBuilder.G(url)
-                val request = G4.p_2(requestBuilder)
-                n_2(client, request).e().use { response ->
-                    val body = response.t
-                    if (!response.C || body == null) {
+                builder.readTimeout(60L, unit)
+                builder.followRedirects(false)
+                val client = builder.build()
+                val requestBuilder = Request.Builder()
+                requestBuilder.url(url)
+                val request = requestBuilder.build()
+                client.newCall(request).execute().use { response ->
+                    val body = response.body
+                    if (!response.isSuccessful || body == null) {
                         // The error code carries the status, e.g. "http_404". Since the file has
                         // not been opened yet, an older APK is left untouched.
-                        main.post { result.error("http_${response.q}", null, null) }
+                        main.post { result.error("http_${response.code}", null, null) }
                         return@Thread
                     }
-                    val total = body.a()
-                    body.d().c0().use { input ->
+                    val total = body.contentLength()
+                    body.byteStream().use { input ->
                         FileOutputStream(apk).use { output ->
                             val buffer = ByteArray(65536)
                             // Long, so counts past 2 GB do not overflow.
