@@ -11,10 +11,10 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import android.support.v4.media.session.p_2
 import android.util.Log
 import android.util.Rational
 
+import androidx.media3.datasource.okhttp.OkHttpDataSource
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
@@ -24,8 +24,6 @@ import com.soldalix.app.R
 
 import events.EventStreamHandler
 import events.EventStreamSink
-
-import headers.RequestHeaders
 
 import httpclient.ClientBuilder
 import httpclient.HttpClient
@@ -68,7 +66,7 @@ internal object PipController : EventStreamHandler {
     @Volatile var autoEnterPip = false
 
     /** Data source factory carrying the User-Agent and request headers. */
-    var httpClient: p_2? = null
+    var dataSourceFactory: OkHttpDataSource.Factory? = null
     var initialized = false
 
     var player: VideoPlayer? = null
@@ -151,21 +149,21 @@ internal object PipController : EventStreamHandler {
      * the default request headers.
      */
     fun applyHeaders(headers: Map<String, String>?) {
-        val client = httpClient ?: return
+        val factory = dataSourceFactory ?: return
         // The User-Agent key matches case-insensitively; it falls back to the default when it is
         // absent or the map is null.
         val ua = headers?.entries?.firstOrNull { it.key.equals("User-Agent", true) }?.value ?: "okhttp/3.12.1"
-        client.q = ua
+        factory.setUserAgent(ua)
         // A null or empty map resets the user agent and leaves the existing request headers
         // untouched.
         if (headers.isNullOrEmpty()) {
-            client.q = "okhttp/3.12.1"
+            factory.setUserAgent("okhttp/3.12.1")
             return
         }
         val filtered = headers.filterKeys { !it.equals("User-Agent", true) }
         // When User-Agent was the only entry, the request headers are not touched.
         if (filtered.isNotEmpty()) {
-            (client.o as RequestHeaders).setAll(filtered)
+            factory.setDefaultRequestProperties(filtered)
         }
     }
 
@@ -353,9 +351,9 @@ internal object PipController : EventStreamHandler {
         clientBuilder.readTimeout = Durations.check(10L, unit)
         val client = HttpClient(clientBuilder)
 
-        val dataSourceFactory = p_2(client)
-        dataSourceFactory.q = "okhttp/3.12.1"
-        httpClient = dataSourceFactory
+        val dataSourceFactory = OkHttpDataSource.Factory(client)
+        dataSourceFactory.setUserAgent("okhttp/3.12.1")
+        this.dataSourceFactory = dataSourceFactory
 
         val mediaSourceFactory = SourceFactory(context)
         mediaSourceFactory.dataSourceFactory = dataSourceFactory
