@@ -106,8 +106,8 @@ internal object PipController : EventStreamHandler {
 
     val pollRunnable = object : Runnable {
         override fun run() {
-            val pipObserver = player
-            if (pipObserver != null && views.isNotEmpty() && pipObserver.isPlaying()) {
+            val current = player
+            if (current != null && views.isNotEmpty() && current.isPlaying()) {
                 // API 31+ asks the activity directly, while older versions rely on the pipActive
                 // flag.
                 val inPip = if (Build.VERSION.SDK_INT >= 31) {
