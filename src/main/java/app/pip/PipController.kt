@@ -111,7 +111,7 @@ internal object PipController : EventStreamHandler {
                 // API 31+ asks the activity directly, while older versions rely on the pipActive
                 // flag.
                 val inPip = if (Build.VERSION.SDK_INT >= 31) {
-                    (activityRef?.get() as? Activity)?.isInPictureInPictureMode == true
+                    activityRef?.get()?.isInPictureInPictureMode == true
                 } else {
                     pipActive
                 }
