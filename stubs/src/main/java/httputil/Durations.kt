@@ -1,16 +1,11 @@
-/* Stand-in for OkHttp's duration check under the name the app uses. */
+/* Stand-in for OkHttp's duration check under the name the app uses; the check is OkHttp's own. */
 package httputil
 
+import okhttp3.internal.checkDuration
 import java.util.concurrent.TimeUnit
 
 object Durations {
-    /** [value] in [unit] as milliseconds; a negative, too large or sub-millisecond value is refused. */
+    /** [value] in [unit] as milliseconds; OkHttp refuses a negative, too large or sub-millisecond value. */
     @JvmStatic
-    fun check(value: Long, unit: TimeUnit): Int {
-        require(value >= 0) { "timeout < 0" }
-        val millis = unit.toMillis(value)
-        require(millis <= Int.MAX_VALUE) { "timeout too large" }
-        require(millis > 0 || value == 0L) { "timeout too small" }
-        return millis.toInt()
-    }
+    fun check(value: Long, unit: TimeUnit): Int = checkDuration("timeout", value, unit)
 }
